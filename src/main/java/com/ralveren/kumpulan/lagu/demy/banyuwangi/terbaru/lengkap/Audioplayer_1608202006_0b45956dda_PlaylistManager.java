@@ -82,12 +82,12 @@ public class Audioplayer_1608202006_0b45956dda_PlaylistManager extends IntentSer
         // While status is SAVING the store is not cancelled, so a write already in progress runs
         // to the end.
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-                (playlistStore.isReading() || playlistStore.isWriting())) {
+                (playlistStore.isLoading() || playlistStore.isSaving())) {
             playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 
         if (playlistExpander != null &&
-                (playlistExpander.isRunning() || playlistExpander.isStarting())) {
+                (playlistExpander.isExpanding() || playlistExpander.isLoading())) {
             playlistExpander.cancel();
         }
 
@@ -203,14 +203,14 @@ public class Audioplayer_1608202006_0b45956dda_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // carry the loaded playlist's details over to the expanded one
+                                // carry the loaded playlist's tracks over to the expanded one
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.creator = oldPlaylist.creator;
-                                expander.image = oldPlaylist.image;
-                                expander.annotation = oldPlaylist.annotation;
-                                expander.info = oldPlaylist.info;
+                                expander.files = oldPlaylist.files;
+                                expander.descriptions = oldPlaylist.descriptions;
+                                expander.titles = oldPlaylist.titles;
+                                expander.trackTypes = oldPlaylist.trackTypes;
 
-                                Playlist expandedPlaylist = expander.addTracks(fileNames,
+                                Playlist expandedPlaylist = expander.fromArrays(fileNames,
                                         titles, descriptions, trackTypes).build();
 
                                 if (expandedPlaylist != null) {
@@ -323,14 +323,14 @@ public class Audioplayer_1608202006_0b45956dda_PlaylistManager extends IntentSer
                 // The time is taken before the read, so a slow read is not counted toward the
                 // file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistStore.read(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                playlistStore.load(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long ageMillis = currentTimeMillis - playlistStore.timestamp;
                     // Example: maxAgeMillis 86,400,000 and a file 90,000,000 ms old gives STALE. A
                     // timestamp in the future (negative age) is also STALE, and maxAgeMillis <= 0
                     // accepts any age.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -370,7 +370,7 @@ public class Audioplayer_1608202006_0b45956dda_PlaylistManager extends IntentSer
 
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
 
                     fileSaved = true;
 

@@ -58,10 +58,10 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
         Playlist playlist = null;
         if(this.loader != null) {
             try {
-                // The time is taken before open, so time spent opening the file does not count
+                // The time is taken before load, so time spent loading the file does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if(this.loader.isCancelled() || this.loader.isFailed()) {
                     return null;
                 }
@@ -75,7 +75,7 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
                     return null;
                 }
 
-                playlist = this.loader.readPlaylist(this);
+                playlist = this.loader.toPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the playlist before onHandleIntent assigns
                 // currentPlaylist and broadcasts PLAYLIST_LOADED.
@@ -128,7 +128,7 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
             this.loader = new Playlist.PlaylistStore(playlist);
             if(this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     this.broadcastPlaylistSaved(filename);
                 } catch (IOException ioError) {
@@ -220,11 +220,11 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A loader is not cancelled while SAVING, so a write in progress is allowed to finish.
-        if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+        if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 
-        if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+        if(this.expander != null && (this.expander.isExpanding() || this.expander.isLoading())) {
             this.expander.cancel();
         }
 
@@ -323,13 +323,13 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
                             String[] titles = res.getStringArray(rawidTitles);
                             String[] descriptions = res.getStringArray(rawidDescriptions);
                             String[] trackTypeLabels = res.getStringArray(rawidTrackTypes);
-                            // Metadata is copied from the source, so the expanded playlist keeps
-                            // the source's description, artwork, category and genre.
-                            this.expander.description = source.description;
-                            this.expander.artwork = source.artwork;
-                            this.expander.category = source.category;
-                            this.expander.genre = source.genre;
-                            result = this.expander.expand(files, titles, descriptions, trackTypeLabels).build();
+                            // The source's tracks are copied, so the expanded playlist keeps them
+                            // ahead of the tracks from the resource arrays.
+                            this.expander.files = source.files;
+                            this.expander.descriptions = source.descriptions;
+                            this.expander.titles = source.titles;
+                            this.expander.trackTypes = source.trackTypes;
+                            result = this.expander.fromArrays(files, titles, descriptions, trackTypeLabels).build();
                         }
                     }
                 }

@@ -28,7 +28,7 @@ final class Audioplayer_1608203896_5d47dc0a76$17 implements TrackInfoCallback {
         }
 
         this.outer.trackComment = "";
-        this.outer.trackPath = this.item.path;
+        this.outer.trackPath = this.item.location;
         Audioplayer_1608203896_5d47dc0a76.access$4700(this.outer);
         this.outer.trackInfoReady = true;
         // Here access$5100 runs after trackInfoReady is set, whereas $18 calls it before any field

@@ -22,7 +22,7 @@ final class Audioplayer_1608203896_5d47dc0a76$18 implements Runnable {
         this.outer.trackAlbum = "";
         this.outer.trackGenre = "";
         this.outer.trackComment = "";
-        this.outer.trackPath = this.item.path;
+        this.outer.trackPath = this.item.location;
         Audioplayer_1608203896_5d47dc0a76.access$4700(this.outer);
         this.outer.trackInfoReady = true;
         this.outer.showDialog(2);

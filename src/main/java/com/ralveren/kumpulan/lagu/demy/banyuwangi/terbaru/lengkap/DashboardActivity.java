@@ -38,7 +38,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		{
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null)
-				actionBar.b(false);
+				actionBar.hide();
 		}
 		else
 		{

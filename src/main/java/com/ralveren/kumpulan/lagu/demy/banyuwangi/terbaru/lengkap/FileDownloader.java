@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent)
@@ -180,7 +180,7 @@ public class FileDownloader extends IntentService
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		intent.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String message, Intent originalIntent)
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		intent.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, message);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastProgress(String fromUri, long progress, long total, Intent originalIntent)
@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService
 		intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		intent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, progress);
 		intent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, total);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -265,7 +265,7 @@ public class FileDownloader extends IntentService
 				broadcastIntent.putExtras(intent.getExtras());
 			broadcastIntent.putExtra(EXTRA_FROM_URI, originalFromUri);
 			broadcastIntent.putExtra(EXTRA_TO_PATH, originalToPath);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 

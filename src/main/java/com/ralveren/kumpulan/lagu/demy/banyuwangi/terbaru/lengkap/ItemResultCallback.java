@@ -4,7 +4,7 @@ package com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap;
  * Ties one AudioItem to the activity so a playlist result is handed on together with its item;
  * other status codes are ignored.
  */
-final class ItemResultCallback implements ResultCallbacks.ResultCallback {
+final class ItemResultCallback implements ResultFetcher.ResultCallback {
     final Audioplayer_1608202345_13cb81e62b activity;
     final AudioItem item;
 
@@ -19,7 +19,7 @@ final class ItemResultCallback implements ResultCallbacks.ResultCallback {
     }
 
     @Override
-    public final void onStatus(String playlistId, int status) {
+    public final void onError(String playlistId, int status) {
         // only the -3 and -1 status codes are remembered
         if (status == -3 || status == -1) {
             activity.failedPlaylistId = playlistId;
