@@ -51,7 +51,7 @@ public class AudioCacheService extends Service implements CacheApi
 
   /**
    * Number of foreground-notification starts not yet matched by a DOWNLOADED, CANCELLED or ERROR
-   * event. Each decrement clamps at zero, and reaching zero saves the map and drops foreground
+   * event, or by the end of a queueDownload that queued nothing. Each decrement clamps at zero, and reaching zero saves the map and drops foreground
    * status.
    */
   private int activeDownloads;
@@ -209,25 +209,26 @@ public class AudioCacheService extends Service implements CacheApi
         if ((fromUri != null) && (fromUri.length() > 0) && (belongsToCurrentFile || cacheMap.isCached(fromUri)))
         {
           cacheMap.setStatus(fromUri, CacheStatus.CANCELLED);
+        }
 
-          // The pending set and counter change only for downloads of the current file or ones this
-          // service queued.
-          if (belongsToCurrentFile || isPending(fromUri))
+        // The pending set and counter change only for downloads of the current file or ones this
+        // service queued, also when the cache file was switched since and the URL is not in the
+        // current map.
+        if ((fromUri != null) && (fromUri.length() > 0) && (belongsToCurrentFile || isPending(fromUri)))
+        {
+          if (pendingUrls != null)
           {
-            if (pendingUrls != null)
-            {
-              pendingUrls.remove(fromUri);
-              if (pendingUrls.isEmpty())
-                pendingUrls = null;
-            }
+            pendingUrls.remove(fromUri);
+            if (pendingUrls.isEmpty())
+              pendingUrls = null;
+          }
 
-            activeDownloads--;
-            if (activeDownloads <= 0)
-            {
-              activeDownloads = 0;
-              saveIfChanged();
-              stopForeground(true);
-            }
+          activeDownloads--;
+          if (activeDownloads <= 0)
+          {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
           }
         }
       }
@@ -251,23 +252,25 @@ public class AudioCacheService extends Service implements CacheApi
           }
           else
             broadcastError();
+        }
 
-          if (belongsToCurrentFile || isPending(fromUri))
+        // Also a download queued before the cache file was switched, whose URL is not in the
+        // current map, leaves the pending set and releases its count.
+        if ((fromUri != null) && (fromUri.length() > 0) && (belongsToCurrentFile || isPending(fromUri)))
+        {
+          if (pendingUrls != null)
           {
-            if (pendingUrls != null)
-            {
-              pendingUrls.remove(fromUri);
-              if (pendingUrls.isEmpty())
-                pendingUrls = null;
-            }
+            pendingUrls.remove(fromUri);
+            if (pendingUrls.isEmpty())
+              pendingUrls = null;
+          }
 
-            activeDownloads--;
-            if (activeDownloads <= 0)
-            {
-              activeDownloads = 0;
-              saveIfChanged();
-              stopForeground(true);
-            }
+          activeDownloads--;
+          if (activeDownloads <= 0)
+          {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
           }
         }
       }
@@ -664,8 +667,8 @@ public class AudioCacheService extends Service implements CacheApi
   }
 
   /**
-   * Every call must be matched by one terminal event that decrements activeDownloads, or
-   * foreground status is never dropped.
+   * Every call must be matched by one terminal event that decrements activeDownloads (or by
+   * queueDownload itself when it queues nothing), or foreground status is never dropped.
    */
   private void startForegroundNotification(Notification notification)
   {
@@ -1011,6 +1014,18 @@ public class AudioCacheService extends Service implements CacheApi
       }
     }
 
+    // Nothing was queued (already cached, no network or no URL), so no terminal event will match
+    // the foreground start above
+    if (!isPending(downloadUrl))
+    {
+      activeDownloads--;
+      if (activeDownloads <= 0)
+      {
+        activeDownloads = 0;
+        stopForeground(true);
+      }
+    }
+
     return result;
   }
 
@@ -1330,8 +1345,8 @@ public class AudioCacheService extends Service implements CacheApi
 
   /**
    * Returns true when removal was started (before its outcome is known), when the file is already
-   * gone, or when the entry has no path. Returns false for an empty URL, no network, or a URL that
-   * is not stored.
+   * gone, or when the entry has no path. Returns false for an empty URL or a URL that is not
+   * stored; a network is not needed.
    */
   public boolean deleteCachedFile(final String url)
   {
@@ -1340,49 +1355,46 @@ public class AudioCacheService extends Service implements CacheApi
 
     if (cacheInitialized && (url != null) && (url.length() > 0))
     {
-      if (NetworkUtil.isNetworkAvailable())
+      if (cacheMap.isStored(url))
       {
-        if (cacheMap.isStored(url))
+        final String path = cacheMap.getFilePath(url);
+        if ((path != null) && (path.length() > 0))
         {
-          final String path = cacheMap.getFilePath(url);
-          if ((path != null) && (path.length() > 0))
+          File file = new File(path);
+          if (file.exists())
           {
-            File file = new File(path);
-            if (file.exists())
+            RemoveTask removeTask = new RemoveTask(new RemoveTask.RemoveCallback()
             {
-              RemoveTask removeTask = new RemoveTask(new RemoveTask.RemoveCallback()
+              @Override
+              public void onRemoved(boolean success)
               {
-                @Override
-                public void onRemoved(boolean success)
+                if (success)
                 {
-                  if (success)
-                  {
-                    // Mark item as not-cached
-                    cacheMap.setFlag(url, false);
-                    cacheMap.setStatus(url, CacheStatus.READY);
-                    broadcastDeleted(url, path);
-                  }
-                  else
-                  {
-                    broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
-                  }
+                  // Mark item as not-cached
+                  cacheMap.setFlag(url, false);
+                  cacheMap.setStatus(url, CacheStatus.READY);
+                  broadcastDeleted(url, path);
                 }
-              });
-              removeTask.execute(path);
-              // The outcome arrives later as a DELETED or ERROR broadcast.
-              result = true;
-            }
-            else
-            {
-              // Mark item as not-cached
-              cacheMap.setFlag(url, false);
-              cacheMap.setStatus(url, CacheStatus.READY);
-              result = true;
-            }
+                else
+                {
+                  broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
+                }
+              }
+            });
+            removeTask.execute(path);
+            // The outcome arrives later as a DELETED or ERROR broadcast.
+            result = true;
           }
           else
+          {
+            // Mark item as not-cached
+            cacheMap.setFlag(url, false);
+            cacheMap.setStatus(url, CacheStatus.READY);
             result = true;
+          }
         }
+        else
+          result = true;
       }
     }
 

@@ -185,6 +185,7 @@ public class Audioplayer_1608202006_0b45956dda_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         playlistId = oldPlaylist != null ? oldPlaylist.id : null;
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         Resources res = null;
 
@@ -230,9 +231,9 @@ public class Audioplayer_1608202006_0b45956dda_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService is told about the old playlist before the broadcast
-                            // replaces loadedPlaylist with the expanded one.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // AudioService is handed the expanded playlist, which the broadcast
+                            // then makes loadedPlaylist.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             broadcastPlaylist(playlist, ACTION_BROADCAST_EXPANDED, null);
 
@@ -354,8 +355,8 @@ public class Audioplayer_1608202006_0b45956dda_PlaylistManager extends IntentSer
     }
 
     /**
-     * Every failure path (null playlist, null or empty filename, IOException) ends in ERROR_SAVING
-     * plus an error broadcast. Only a completed write broadcasts SAVED.
+     * Every failure path (null playlist, null or empty filename, IOException, a cancelled or failed
+     * write) ends in ERROR_SAVING plus an error broadcast. Only a completed write broadcasts SAVED.
      */
     private void savePlaylist(Playlist playlist, String filename) {
         boolean fileSaved = false;
@@ -372,10 +373,13 @@ public class Audioplayer_1608202006_0b45956dda_PlaylistManager extends IntentSer
                 try {
                     playlistStore.save(this, filename);
 
-                    fileSaved = true;
+                    // A cancelled or failed store stops without throwing
+                    fileSaved = !playlistStore.isCancelled() && !playlistStore.isFailed();
 
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
+                    if (fileSaved) {
+                        setStatus(PlaylistStatus.SAVED);
+                        broadcastPlaylistSaved(filename);
+                    }
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     fileSaved = false;

@@ -119,8 +119,8 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
     }
 
     /**
-     * A null playlist, or a null or empty filename, gives ERROR_SAVING plus an error broadcast.
-     * That broadcast may carry no filename.
+     * A null playlist, a null or empty filename, or a cancelled or failed write gives ERROR_SAVING
+     * plus an error broadcast. That broadcast may carry no filename.
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if(playlist != null && filename != null && !"".equals(filename)) {
@@ -129,6 +129,12 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
             if(this.loader != null) {
                 try {
                     this.loader.save(this, filename);
+                    // A cancelled or failed store stops without throwing; that write is not SAVED.
+                    if(this.loader.isCancelled() || this.loader.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_SAVING);
+                        this.broadcastError(filename, (String)null);
+                        return;
+                    }
                     this.setStatus(PlaylistStatus.SAVED);
                     this.broadcastPlaylistSaved(filename);
                 } catch (IOException ioError) {
@@ -314,6 +320,7 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
                 if(this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String)null, source.id);
+                    return;
                 } else if(source != null) {
                     Resources res = this.getResources();
                     if(res != null) {
@@ -339,9 +346,8 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
                     this.broadcastError((String)null, playlistId);
                 } else if(result != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, while currentPlaylist becomes the
-                    // expanded result.
-                    AudioService.onPlaylistExpanded(source);
+                    // AudioService receives the expanded result, which currentPlaylist becomes.
+                    AudioService.onPlaylistExpanded(result);
                     if(result != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202345_13cb81e62b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -207,6 +207,7 @@ public class Audioplayer_1608203896_5d47dc0a76_PlaylistManager extends IntentSer
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, basePlaylist.id);
+        return;
       } else if (basePlaylist != null) {
         
         // l'istanza di Resources è necessaria per le funzioni del builder
@@ -258,8 +259,8 @@ public class Audioplayer_1608203896_5d47dc0a76_PlaylistManager extends IntentSer
       }
       
       // la playlist di base è stata espansa correttamente
-      // quindi può essere trasferita al service
-      AudioService.onPlaylistExpanded(basePlaylist);
+      // quindi la playlist espansa può essere trasferita al service
+      AudioService.onPlaylistExpanded(expandedPlaylist);
       
       // trasferisce la playlist espansa al player
       if (expandedPlaylist != null) {
@@ -401,6 +402,12 @@ public class Audioplayer_1608203896_5d47dc0a76_PlaylistManager extends IntentSer
     
     try {
       store.save(this, filename);
+      // A cancelled or failed store stops without throwing; that write is not SAVED.
+      if (store.isCancelled() || store.isFailed()) {
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, null);
+        return;
+      }
       setStatus(PlaylistStatus.SAVED);
       broadcastSaved(filename);
       

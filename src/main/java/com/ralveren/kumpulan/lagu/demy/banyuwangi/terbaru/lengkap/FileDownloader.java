@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService
 	public static final String FILTER_PROGRESS = "com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.FileDownloader.broadcast.PROGRESS";
 	public static final String FILTER_CANCELLED = "com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.FileDownloader.broadcast.CANCELLED";
 
-	DownloadProgressListener progressListener;
+	volatile DownloadProgressListener progressListener;
 
 	LocalBroadcastManager broadcastManager;
 
@@ -44,13 +44,14 @@ public class FileDownloader extends IntentService
 	private volatile long timestamp;
 	/**
 	 * These are volatile because onStartCommand writes them on the main thread while
-	 * onHandleIntent reads them on the worker thread.
+	 * onHandleIntent reads them on the worker thread. cancelled applies to the request being
+	 * handled and is cleared for the next one.
 	 */
 	private volatile boolean cancelled;
 
 	final class DownloadProgressListener implements FileTransfer.TransferListener
 	{
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
@@ -229,6 +230,11 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel was handled in onStartCommand; its queued copy has nothing to download
+		if (FileDownloader.ACTION_CANCEL.equals(intent.getAction()))
+			return;
+		cancelled = false;
+
 		// Get the parameters
 		sourceUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
 		// A timestamp of 0 means the request gave none.
@@ -293,12 +299,12 @@ public class FileDownloader extends IntentService
 						progressListener.cancelled = true;
 
 					broadcastCancelled(sourceUri, intent);
-					stopSelf();
 				}
 			}
 		}
-		// Every intent, cancel included, still goes to super and is therefore queued for
-		// onHandleIntent.
+		// Every intent, cancel included, still goes to super and is queued, so requests queued
+		// behind a cancelled one still run and the service stops after the last; onHandleIntent
+		// skips the cancel.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }

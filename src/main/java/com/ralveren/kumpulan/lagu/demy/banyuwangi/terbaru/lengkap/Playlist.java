@@ -120,6 +120,10 @@ final class Playlist {
             return playlist;
         }
 
+        /**
+         * A cancel (the state set to CANCELLED) stops the write between tracks without throwing and
+         * leaves the state CANCELLED.
+         */
         void save(Context context, String filename) throws IOException {
             timestamp = System.currentTimeMillis();
             try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
@@ -129,14 +133,16 @@ final class Playlist {
                 out.writeUTF(playlist.id == null ? "" : playlist.id);
                 out.writeUTF(playlist.title == null ? "" : playlist.title);
                 out.writeInt(playlist.files.length);
-                for (int i = 0; i < playlist.files.length; i++) {
+                for (int i = 0; i < playlist.files.length && state != StoreState.CANCELLED; i++) {
                     out.writeUTF(playlist.files[i]);
                     out.writeUTF(playlist.titles[i]);
                     out.writeUTF(playlist.descriptions[i]);
                     out.writeUTF(playlist.trackTypes[i]);
                 }
             }
-            state = StoreState.DONE;
+            if (state != StoreState.CANCELLED) {
+                state = StoreState.DONE;
+            }
         }
 
         boolean isLoading() {

@@ -102,6 +102,7 @@ public class AudioCacheServiceTest {
         command(AudioCacheService.ACTION_DOWNLOAD, "FROM_URI", url);
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), Harness.actions(events));
         assertNull(shadowOf(Harness.app()).getNextStartedService());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -113,6 +114,7 @@ public class AudioCacheServiceTest {
         assertFalse(cache.queueDownload(url, false, false, null));
         assertEquals(CacheStatus.READY, cache.getCacheItem(url).status);
         assertNull(shadowOf(Harness.app()).getNextStartedService());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -209,6 +211,19 @@ public class AudioCacheServiceTest {
         assertTrue(first.isCached(url));
         assertTrue(new File(first.getFilePath(url)).exists());
         assertFalse(cache.isItemCached(url));
+    }
+
+    @Test
+    public void aDownloadThatFailsAfterASwitchIsNoLongerPendingAndCanBeAskedForAgain() {
+        CacheApi cache = startWith("first.cache");
+        String url = server.url("/missing.mp3");
+        assertTrue(cache.startDownload(url));
+        cache.setCacheFile("second.cache");
+
+        Harness.runStartedServices();
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        assertTrue(cache.startDownload(url));
+        assertEquals(url, shadowOf(Harness.app()).getNextStartedService().getStringExtra(EXTRA + "FROM_URI"));
     }
 
     @Test

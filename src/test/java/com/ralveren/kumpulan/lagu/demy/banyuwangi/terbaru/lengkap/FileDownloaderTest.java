@@ -116,7 +116,7 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void aCancelStopsTheRunningDownloadUnlessItNamesAnotherUriOrIsOlder() {
+    public void aCancelStopsTheRunningDownloadUnlessItNamesAnotherUriOrIsOlderAndTheQueuedOnesStillRun() throws IOException {
         server.hold = new CountDownLatch(1);
         String url = server.serve("/long.mp3", "audio/mpeg", new String(new char[1000]).replace('\0', 'x'));
         File file = new File(Harness.app().getFilesDir(), "long.mp3");
@@ -130,13 +130,24 @@ public class FileDownloaderTest {
         Harness.idle();
         assertFalse(Harness.actions(events).contains("CANCELLED"));
 
-        downloader.withIntent(cancel(url, 600)).startCommand(0, 4);
+        String next = server.serve("/next.mp3", "audio/mpeg", "next");
+        File nextFile = new File(Harness.app().getFilesDir(), "next.mp3");
+        downloader.withIntent(request(next, nextFile.getPath())).startCommand(0, 4);
+        downloader.withIntent(cancel(url, 600)).startCommand(0, 5);
+        boolean stoppedByTheCancel = shadowOf(downloader.get()).isStoppedBySelf();
         server.hold.countDown();
         shadowOf((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).idle();
         Harness.idle();
-        assertTrue(Harness.actions(events).contains("CANCELLED"));
-        assertFalse(Harness.actions(events).contains("DOWNLOADED"));
+        assertFalse(stoppedByTheCancel);
+        List<String> ends = new ArrayList<>();
+        for (Intent event : events) {
+            if (!event.getAction().equals(FileDownloader.FILTER_PROGRESS) && !event.getAction().equals(FileDownloader.FILTER_DOWNLOADING)) {
+                ends.add(Harness.actions(Arrays.asList(event)).get(0) + " " + event.getStringExtra(FileDownloader.EXTRA_FROM_URI));
+            }
+        }
+        assertEquals(Arrays.asList("CANCELLED " + url, "CANCELLED " + url, "DOWNLOADED " + next), ends);
         assertFalse(file.exists());
+        assertEquals("next", read(nextFile));
         downloader.destroy();
     }
 }

@@ -10,6 +10,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,10 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -140,7 +145,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_SAVED", handle(expand("expanded.playlist")));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), Harness.actions(events));
         assertEquals("SAVED", storedStatus());
-        assertSame(base, AudioService.playlist);
+        assertSame(currentPlaylist(), AudioService.playlist);
         String[] titles = {"base.mp3", "Top Track 1", "Top Track 2", "More Top Tracks"};
         assertArrayEquals(titles, currentPlaylist().titles);
         assertEquals("playlist", currentPlaylist().trackTypes[3]);
@@ -164,6 +169,29 @@ public class PlaylistManagerTest {
         assertTrue(Harness.app().getFileStreamPath("current.playlist").exists());
 
         assertEquals("ERROR ERROR_SAVING", handle(intent("SAVE")));
+    }
+
+    @Test
+    public void aCancelWhileSavingStopsTheWriteAndIsNotReportedAsSaved() throws Exception {
+        String[] files = new String[5000];
+        Arrays.fill(files, "https://example.com/music/a-track-with-a-long-enough-name.mp3");
+        setCurrentPlaylist(playlist(files));
+        File fifo = Harness.app().getFileStreamPath("held.playlist");
+        fifo.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+        ServiceController<? extends IntentService> controller = Robolectric.buildService(manager,
+                intent("SAVE").putExtra(EXTRA + "FILENAME", "held.playlist")).create().startCommand(0, 1);
+        try (InputStream written = new FileInputStream(fifo)) {
+            // the playlist is larger than the pipe, so the write waits here until it is read
+            controller.withIntent(intent("CANCEL")).startCommand(0, 2);
+            while (written.read(new byte[8192]) != -1) {
+                // drains what the save writes after the cancel
+            }
+        }
+        shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+        Harness.idle();
+        assertEquals(Arrays.asList("ERROR"), Harness.actions(events));
+        assertEquals("ERROR_SAVING", events.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
