@@ -14,7 +14,7 @@ public class Audioplayer_1608202345_13cb81e62b extends AudioPlayerActivity {
     String infoLocation;
     boolean trackInfoReady;
     /** The error of the last remote playlist that could not be listed. */
-    String failedPlaylistId;
+    String lastErrorMessage;
 
     public Audioplayer_1608202345_13cb81e62b() {
         super(R.array.audioplayer_1608202345_files, R.array.audioplayer_1608202345_titles,
@@ -62,22 +62,9 @@ public class Audioplayer_1608202345_13cb81e62b extends AudioPlayerActivity {
     }
 
     /**
-     * Drops the old info dialog so that dialog 2 is built afresh.
+     * Builds the info dialog's text from the track fields.
      */
-    static void access$4900(Audioplayer_1608202345_13cb81e62b activity) {
-        activity.removeDialog(2);
-    }
-
-    static void access$4700(Audioplayer_1608202345_13cb81e62b activity) {
-        activity.composeInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre,
-                activity.infoComment, activity.infoLocation);
-    }
-
-    static void access$5100(Audioplayer_1608202345_13cb81e62b activity) {
-        activity.endTrackInfoRequest();
-    }
-
-    static void access$3200(Audioplayer_1608202345_13cb81e62b activity, AudioItem item, PlaylistResult result) {
-        activity.replaceItem(item, result);
+    void composeTrackInfo() {
+        composeInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoLocation);
     }
 }

@@ -1,6 +1,7 @@
 package com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * A player screen: the tracks of its playlist, each track's info on a tap.
@@ -43,41 +44,135 @@ public class Audioplayer_1608203896_5d47dc0a76 extends AudioPlayerActivity {
 
     @Override
     ResultFetcher.ResultCallback newResultCallback(AudioItem item) {
-        return new Audioplayer_1608203896_5d47dc0a76$16(this, item);
+        return new PlaylistResultCallback(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1608203896_5d47dc0a76$17(this, item);
+        return new TrackInfoResultCallback(this, item);
     }
 
     @Override
     Runnable newFallback(AudioItem item) {
-        return new Audioplayer_1608203896_5d47dc0a76$18(this, item);
+        return new TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audioplayer_1608203896_5d47dc0a76$19(this);
+        return new TrackInfoFailure(this);
     }
 
     /**
-     * Drops the old info dialog so that dialog 2 is built afresh.
+     * Builds the info dialog's text from the track fields.
      */
-    static void access$4900(Audioplayer_1608203896_5d47dc0a76 activity) {
-        activity.removeDialog(2);
+    void composeTrackInfo() {
+        composeInfo(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackPath);
     }
 
-    static void access$4700(Audioplayer_1608203896_5d47dc0a76 activity) {
-        activity.composeInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackGenre,
-                activity.trackComment, activity.trackPath);
+    static final class PlaylistResultCallback implements ResultFetcher.ResultCallback {
+        final Audioplayer_1608203896_5d47dc0a76 outer;
+        final AudioItem item;
+
+        PlaylistResultCallback(Audioplayer_1608203896_5d47dc0a76 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(PlaylistResult result) {
+            this.outer.replaceItem(this.item, result);
+        }
+
+        @Override
+        public final void onError(String error, int errorCode) {
+            // Only ERROR_NO_ENTRIES and ERROR_NOT_FETCHED keep the message; every other code is ignored.
+            if(errorCode == ResultFetcher.ERROR_NO_ENTRIES || errorCode == ResultFetcher.ERROR_NOT_FETCHED) {
+                this.outer.lastErrorMessage = error;
+            }
+
+        }
     }
 
-    static void access$5100(Audioplayer_1608203896_5d47dc0a76 activity) {
-        activity.endTrackInfoRequest();
+    static final class TrackInfoResultCallback implements TrackInfoCallback {
+        final Audioplayer_1608203896_5d47dc0a76 outer;
+        final AudioItem item;
+
+        TrackInfoResultCallback(Audioplayer_1608203896_5d47dc0a76 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // When trackInfo is null, artist, album and genre become empty strings, which matches the
+            // fallback in TrackInfoFallback. The comment is always empty. Dialog 2 is shown only after
+            // every track field and trackInfoReady have been set.
+            this.outer.removeDialog(3);
+            this.outer.removeDialog(2);
+            this.outer.trackTitle = this.item.title;
+            if(trackInfo != null) {
+                this.outer.trackArtist = trackInfo.artist;
+                this.outer.trackAlbum = trackInfo.album;
+                this.outer.trackGenre = trackInfo.genre;
+            } else {
+                this.outer.trackArtist = "";
+                this.outer.trackAlbum = "";
+                this.outer.trackGenre = "";
+            }
+
+            this.outer.trackComment = "";
+            this.outer.trackPath = this.item.location;
+            this.outer.composeTrackInfo();
+            this.outer.trackInfoReady = true;
+            // Here the request ends after trackInfoReady is set, whereas TrackInfoFallback ends it
+            // before any field is filled.
+            this.outer.endTrackInfoRequest();
+            this.outer.showDialog(2);
+        }
     }
 
-    static void access$3200(Audioplayer_1608203896_5d47dc0a76 activity, AudioItem item, PlaylistResult result) {
-        activity.replaceItem(item, result);
+    static final class TrackInfoFallback implements Runnable {
+        final Audioplayer_1608203896_5d47dc0a76 outer;
+        final AudioItem item;
+
+        TrackInfoFallback(Audioplayer_1608203896_5d47dc0a76 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This fallback fills in only the item's title and path and clears the other fields. It
+            // then sets trackInfoReady and shows dialog 2, the same end state as a null trackInfo in
+            // TrackInfoResultCallback.
+            this.outer.removeDialog(3);
+            this.outer.removeDialog(2);
+            this.outer.endTrackInfoRequest();
+            this.outer.trackTitle = this.item.title;
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackGenre = "";
+            this.outer.trackComment = "";
+            this.outer.trackPath = this.item.location;
+            this.outer.composeTrackInfo();
+            this.outer.trackInfoReady = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_1608203896_5d47dc0a76 outer;
+
+        TrackInfoFailure(Audioplayer_1608203896_5d47dc0a76 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            // Unlike TrackInfoResultCallback and TrackInfoFallback, this leaves every track field
+            // unchanged, does not set trackInfoReady and does not show dialog 2.
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

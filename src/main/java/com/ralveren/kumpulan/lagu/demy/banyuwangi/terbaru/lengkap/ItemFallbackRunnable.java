@@ -18,8 +18,8 @@ final class ItemFallbackRunnable implements Runnable {
         // dialog 3 is the wait dialog, dialog 2 shows the track info
         activity.removeDialog(3);
 
-        Audioplayer_1608202345_13cb81e62b.access$4900(activity);
-        Audioplayer_1608202345_13cb81e62b.access$5100(activity);
+        activity.removeDialog(2);
+        activity.endTrackInfoRequest();
 
         activity.infoTitle = item.title;
         activity.infoArtist = "";
@@ -28,7 +28,7 @@ final class ItemFallbackRunnable implements Runnable {
         activity.infoComment = "";
         activity.infoLocation = item.location;
 
-        Audioplayer_1608202345_13cb81e62b.access$4700(activity);
+        activity.composeTrackInfo();
         activity.trackInfoReady = true;
 
         activity.showDialog(2);

@@ -2,7 +2,7 @@ package com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap;
 
 /**
  * Ties one AudioItem to the activity so a playlist result is handed on together with its item;
- * other status codes are ignored.
+ * other error codes are ignored.
  */
 final class ItemResultCallback implements ResultFetcher.ResultCallback {
     final Audioplayer_1608202345_13cb81e62b activity;
@@ -15,14 +15,14 @@ final class ItemResultCallback implements ResultFetcher.ResultCallback {
 
     @Override
     public final void onResult(PlaylistResult result) {
-        Audioplayer_1608202345_13cb81e62b.access$3200(activity, item, result);
+        activity.replaceItem(item, result);
     }
 
     @Override
-    public final void onError(String playlistId, int status) {
-        // only the -3 and -1 status codes are remembered
-        if (status == -3 || status == -1) {
-            activity.failedPlaylistId = playlistId;
+    public final void onError(String error, int errorCode) {
+        // only the ERROR_NO_ENTRIES and ERROR_NOT_FETCHED messages are remembered
+        if (errorCode == ResultFetcher.ERROR_NO_ENTRIES || errorCode == ResultFetcher.ERROR_NOT_FETCHED) {
+            activity.lastErrorMessage = error;
         }
     }
 }

@@ -14,7 +14,7 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
         // dialog 3 is the wait dialog, dialog 2 shows the track info
         activity.removeDialog(3);
 
-        Audioplayer_1608202345_13cb81e62b.access$4900(activity);
+        activity.removeDialog(2);
 
         activity.infoTitle = item.title;
         // A null trackInfo still opens the info dialog, with empty fields so values from an
@@ -31,10 +31,10 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
         activity.infoComment = "";
         activity.infoLocation = item.location;
 
-        Audioplayer_1608202345_13cb81e62b.access$4700(activity);
+        activity.composeTrackInfo();
         activity.trackInfoReady = true;
 
-        Audioplayer_1608202345_13cb81e62b.access$5100(activity);
+        activity.endTrackInfoRequest();
 
         activity.showDialog(2);
     }

@@ -37,19 +37,17 @@ public class AudioPlayerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> players() {
         return Arrays.asList(new Object[][] {
-                {"Audioplayer_1608202345_13cb81e62b", "failedPlaylistId", "Top"},
-                {"Audioplayer_1608203896_5d47dc0a76", "lastErrorMessage", "New"}});
+                {"Audioplayer_1608202345_13cb81e62b", "Top"},
+                {"Audioplayer_1608203896_5d47dc0a76", "New"}});
     }
 
     private final String playerName;
-    private final String errorField;
     private final String trackPrefix;
     private Class<? extends AudioPlayerActivity> player;
     private Harness.Server server;
 
-    public AudioPlayerTest(String playerName, String errorField, String trackPrefix) {
+    public AudioPlayerTest(String playerName, String trackPrefix) {
         this.playerName = playerName;
-        this.errorField = errorField;
         this.trackPrefix = trackPrefix;
     }
 
@@ -158,10 +156,10 @@ public class AudioPlayerTest {
         assertEquals(Arrays.asList(titles), titles(activity));
 
         tap(activity, 0);
-        String error = ReflectionHelpers.getField(activity, errorField);
+        String error = ReflectionHelpers.getField(activity, "lastErrorMessage");
         assertTrue(error, error.contains("404"));
         tap(activity, 1);
-        error = ReflectionHelpers.getField(activity, errorField);
+        error = ReflectionHelpers.getField(activity, "lastErrorMessage");
         assertTrue(error, error.contains("No entries"));
         assertEquals(Arrays.asList(titles), titles(activity));
 
