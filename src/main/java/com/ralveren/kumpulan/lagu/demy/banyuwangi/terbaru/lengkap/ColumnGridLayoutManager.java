@@ -79,7 +79,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
           int desiredColumnCount = columnCount;
           int minSpacesDiff = Integer.MAX_VALUE;
           int currentSpacesDiff, prevTotalSpacesDiff = Integer.MAX_VALUE;
-          boolean stop;
 
           // Prova fino a 9 numeri di colonne a partire da columnCount
           // e sceglie quello la cui larghezza si avvicina di più a quella desiderata.
@@ -87,22 +86,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
               final int numColumns = columnCount + i;
               final int columnWidth = totalWidth / numColumns;
               currentSpacesDiff = Math.abs(columnWidth - desiredColumnWidth);
-              stop = false;
               if (currentSpacesDiff < minSpacesDiff) {
                   minSpacesDiff = currentSpacesDiff;
                   desiredColumnCount = numColumns;
               } else if (currentSpacesDiff > prevTotalSpacesDiff) {
                   // la differenza cresce: la migliore configurazione è già stata trovata
-                  stop = true;
-              }
-              if (stop) {
                   break;
               }
               prevTotalSpacesDiff = currentSpacesDiff;
           }
           return desiredColumnCount;
       } else {
-          recyclerView.getWidth();
           return columnCount;
       }
   }
@@ -118,13 +112,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       @Override
       @SuppressWarnings("deprecation")
       public final void onGlobalLayout() {
-          final RecyclerView view = this.recyclerView;
           if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-              view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+              recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
           } else {
-              view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+              recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
           }
-          ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(
+          ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
                   computeSpanCount(columnCount));
       }
   }

@@ -50,7 +50,6 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 				String[] activityNames = getActivityNames();
 				String currentClassName = getClass().getName();
 				String packageName = getPackageName() + ".";
-				currentIndex = -1;
 				for (int i = 0, n = activityNames.length; i < n; i++) {
 					if (currentClassName.equals(packageName + activityNames[i])) {
 						currentIndex = i;
@@ -77,12 +76,8 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		MenuItem menuItem = menu.add(Menu.NONE, R.id.share, 0, R.string.options_menu_share);
 		if (menuItem != null)
 		{
-			menuItem.setShowAsAction(2);
-			if (menuItem != null)
-			{
-				menuItem.setShowAsAction(2);
-				menuItem.setIcon(R.drawable.ic_share_black_24dp);
-			}
+			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			menuItem.setIcon(R.drawable.ic_share_black_24dp);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
