@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements CacheApi
           boolean autoplay = intent.getBooleanExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.extra.AUTOPLAY", false);
           if (autoplay)
           {
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null)
             {
               try
@@ -160,8 +160,7 @@ public class AudioCacheService extends Service implements CacheApi
           if ((audioCacheFilename != null) && !audioCacheFilename.isEmpty() && (fromUri != null) && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty())
           {
             Intent updateIntent = new Intent("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-            if (intent != null)
-              updateIntent.putExtras(intent.getExtras());
+            updateIntent.putExtras(intent.getExtras());
             updateIntent.putExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
             updateIntent.putExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.extra.KEY", fromUri);
             updateIntent.putExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.extra.PATH", toPath);
@@ -303,7 +302,7 @@ public class AudioCacheService extends Service implements CacheApi
         boolean autoplay = intent.getBooleanExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.extra.AUTOPLAY", false);
         if (autoplay)
         {
-          PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.extra.AUTOPLAY_INTENT");
+          PendingIntent autoplayIntent = intent.getParcelableExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.extra.AUTOPLAY_INTENT");
           if (autoplayIntent != null)
           {
             try
@@ -314,11 +313,9 @@ public class AudioCacheService extends Service implements CacheApi
           }
         }
 
-        // Does URL pertain to a pending download?
-        boolean isPending = isPending(key);
-        // Both branches broadcast DOWNLOADED, but only a pending key also releases its slot in
-        // activeDownloads.
-        if (!isPending)
+        // Does URL pertain to a pending download? Both branches broadcast DOWNLOADED, but only a
+        // pending key also releases its slot in activeDownloads.
+        if (!isPending(key))
         {
           // No; only send the downloaded broadcast
           broadcastDownloaded(key, path);
@@ -862,13 +859,10 @@ public class AudioCacheService extends Service implements CacheApi
       if (cacheMaps == null)
         cacheMaps = new ConcurrentHashMap<>();
 
-      if (cacheMaps != null)
-      {
-        if (newCacheMap != null)
-          cacheMaps.put(filename, newCacheMap);
-        else
-          cacheMaps.remove(filename);
-      }
+      if (newCacheMap != null)
+        cacheMaps.put(filename, newCacheMap);
+      else
+        cacheMaps.remove(filename);
     }
   }
 
@@ -1074,8 +1068,7 @@ public class AudioCacheService extends Service implements CacheApi
       downloaderIntentFilter.addAction("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.FileDownloader.broadcast.ERROR");
       downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null)
-        localBroadcast.registerReceiver(downloaderReceiver, downloaderIntentFilter);
+      localBroadcast.registerReceiver(downloaderReceiver, downloaderIntentFilter);
     }
     if (saverReceiver == null)
     {
@@ -1084,12 +1077,9 @@ public class AudioCacheService extends Service implements CacheApi
       saverIntentFilter.addAction("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.AudioCacheSaver.broadcast.ERROR");
       saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null)
-      {
-        localBroadcast.registerReceiver(saverReceiver, saverIntentFilter);
-        // savingFileName and loadingFileName have no initialiser and become empty strings here.
-        savingFileName = "";
-      }
+      localBroadcast.registerReceiver(saverReceiver, saverIntentFilter);
+      // savingFileName and loadingFileName have no initialiser and become empty strings here.
+      savingFileName = "";
     }
     if (loaderReceiver == null)
     {
@@ -1099,11 +1089,8 @@ public class AudioCacheService extends Service implements CacheApi
       loaderIntentFilter.addAction("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.AudioCacheLoader.broadcast.ERROR");
       loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null)
-      {
-        localBroadcast.registerReceiver(loaderReceiver, loaderIntentFilter);
-        loadingFileName = "";
-      }
+      localBroadcast.registerReceiver(loaderReceiver, loaderIntentFilter);
+      loadingFileName = "";
     }
     if (updaterReceiver == null)
     {
@@ -1112,8 +1099,7 @@ public class AudioCacheService extends Service implements CacheApi
       updaterIntentFilter.addAction("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.AudioCacheUpdater.broadcast.ERROR");
       updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null)
-        localBroadcast.registerReceiver(updaterReceiver, updaterIntentFilter);
+      localBroadcast.registerReceiver(updaterReceiver, updaterIntentFilter);
     }
   }
 
@@ -1469,12 +1455,9 @@ public class AudioCacheService extends Service implements CacheApi
     {
       // Check if file was previously not found
       boolean notFound = false;
-      if (filename.length() > 0)
-      {
-        SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-        if (prefs != null)
-          notFound = prefs.getBoolean("notfound_" + filename, false);
-      }
+      SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+      if (prefs != null)
+        notFound = prefs.getBoolean("notfound_" + filename, false);
 
       // Skip reload if already previously tried to merge and delete
       if (!notFound)

@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService
 		{
 			// A 100 MB total gives 5 MB. A 10 MB total gives 0.5 MB, so the 2 MB floor applies, as
 			// it does for a total of 0. The int cast caps very large totals at Integer.MAX_VALUE.
-			return Math.max((int) ((totalBytes * 0.05)), 2 * 1024 * 1024);   // 5% of the total size, but at least 2 MB
+			return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024);   // 5% of the total size, but at least 2 MB
 		}
 
 		@Override
@@ -135,8 +135,7 @@ public class FileDownloader extends IntentService
 
 		try
 		{
-			String originalToPath = toFile.getAbsolutePath();
-			broadcastDownloading(fromUri, originalToPath, originalIntent);
+			broadcastDownloading(fromUri, toFile.getAbsolutePath(), originalIntent);
 
 			// Kept in a field so onDestroy and a cancel command can flag the running transfer.
 			progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
@@ -260,17 +259,13 @@ public class FileDownloader extends IntentService
 		}
 		else if (destinationFile != null)
 		{
-			String originalFromUri = sourceUri;
-			String originalToPath = destinationFile.getAbsolutePath();
-
 			// Broadcast the result
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(FILTER_DOWNLOADED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			if (intent != null)
-				broadcastIntent.putExtras(intent.getExtras());
-			broadcastIntent.putExtra(EXTRA_FROM_URI, originalFromUri);
-			broadcastIntent.putExtra(EXTRA_TO_PATH, originalToPath);
+			broadcastIntent.putExtras(intent.getExtras());
+			broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
+			broadcastIntent.putExtra(EXTRA_TO_PATH, destinationFile.getAbsolutePath());
 			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
