@@ -21,7 +21,7 @@ public class Audioplayer_1608202006_0b45956dda_PlaylistManager extends IntentSer
     private static final String ACTION_EXPAND = "com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202006_0b45956dda.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE = "com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202006_0b45956dda.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL = "com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202006_0b45956dda.PlaylistManager.action.CANCEL";
-    private static final String PACKAGE = "com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202006_0b45956dda.PlaylistManager";
+    private static final String SHARED_PREFS_NAME = "com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202006_0b45956dda.PlaylistManager";
     public static final String ACTION_PREFIX = "com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202006_0b45956dda.PlaylistManager.";
 
     private static final String ACTION_BROADCAST_LOADED = "com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202006_0b45956dda.PlaylistManager.broadcast.PLAYLIST_LOADED";
@@ -60,7 +60,7 @@ public class Audioplayer_1608202006_0b45956dda_PlaylistManager extends IntentSer
      * apply its one-day default.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202006_0b45956dda_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1608202006_0b45956dda_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -160,7 +160,7 @@ public class Audioplayer_1608202006_0b45956dda_PlaylistManager extends IntentSer
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist oldPlaylist = com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202006_0b45956dda_PlaylistManager.loadedPlaylist;
+                Playlist oldPlaylist = loadedPlaylist;
                 Playlist playlist = null;
 
                 if (oldPlaylist != null) {
@@ -257,7 +257,7 @@ public class Audioplayer_1608202006_0b45956dda_PlaylistManager extends IntentSer
                 filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 // Saves whatever is current; with no playlist loaded this ends in ERROR_SAVING.
-                savePlaylist(com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202006_0b45956dda_PlaylistManager.loadedPlaylist, filename);
+                savePlaylist(loadedPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
@@ -271,7 +271,7 @@ public class Audioplayer_1608202006_0b45956dda_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                PACKAGE,
+                SHARED_PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             newStatus = PlaylistStatus.valueOf(prefs.getString("STATUS",
@@ -404,7 +404,7 @@ public class Audioplayer_1608202006_0b45956dda_PlaylistManager extends IntentSer
 
     private void putStatus(String key, PlaylistStatus newStatus) {
         SharedPreferences prefs =
-                getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
+                getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -422,7 +422,7 @@ public class Audioplayer_1608202006_0b45956dda_PlaylistManager extends IntentSer
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Every loaded or expanded broadcast makes this the playlist that later expand and save
         // requests use.
-        this.loadedPlaylist = playlist;
+        loadedPlaylist = playlist;
         if (playlist != null) {
             if (filename != null) {
                 resultIntent.putExtra(EXTRA_FILENAME, filename);

@@ -28,7 +28,7 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore store;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
@@ -54,28 +54,28 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         PlaylistStatus status;
-        this.loader = new Playlist.PlaylistStore();
+        this.store = new Playlist.PlaylistStore();
         Playlist playlist = null;
-        if(this.loader != null) {
+        if(this.store != null) {
             try {
                 // The time is taken before load, so time spent loading the file does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                if(this.loader.isCancelled() || this.loader.isFailed()) {
+                this.store.load(this, filename);
+                if(this.store.isCancelled() || this.store.isFailed()) {
                     return null;
                 }
 
                 // Example: timestamp 1000, now 5000, maxAge 3000 gives age 4000, which is over
                 // 3000, so STALE. A timestamp later than now gives a negative age and also counts
                 // as stale.
-                long age = now - this.loader.timestamp;
+                long age = now - this.store.timestamp;
                 if(maxAge > 0L && (age < 0L || age > maxAge)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                playlist = this.loader.toPlaylist(this);
+                playlist = this.store.toPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the playlist before onHandleIntent assigns
                 // currentPlaylist and broadcasts PLAYLIST_LOADED.
@@ -96,12 +96,12 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. A missing key gives UNKNOWN. valueOf throws IllegalArgumentException
+     * A missing key gives UNKNOWN. valueOf throws IllegalArgumentException
      * if the stored label is not a PlaylistStatus constant.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202345_13cb81e62b.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202345_13cb81e62b.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")) {
             String statusLabel = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             return PlaylistStatus.valueOf(statusLabel);
@@ -125,14 +125,14 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
         if(playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistStore(playlist);
-            if(this.loader != null) {
+            this.store = new Playlist.PlaylistStore(playlist);
+            if(this.store != null) {
                 try {
-                    this.loader.save(this, filename);
+                    this.store.save(this, filename);
                     // A cancelled or failed store stops without throwing; that write is not SAVED.
-                    if(this.loader.isCancelled() || this.loader.isFailed()) {
+                    if(this.store.isCancelled() || this.store.isFailed()) {
                         this.setStatus(PlaylistStatus.ERROR_SAVING);
-                        this.broadcastError(filename, (String)null);
+                        this.broadcastError(filename, null);
                         return;
                     }
                     this.setStatus(PlaylistStatus.SAVED);
@@ -140,12 +140,12 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
                 } catch (IOException ioError) {
                     ioError.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
-                    this.broadcastError(filename, (String)null);
+                    this.broadcastError(filename, null);
                 }
             }
         } else {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
         }
 
     }
@@ -162,13 +162,13 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202345_13cb81e62b.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatusPref(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202345_13cb81e62b.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202345_13cb81e62b.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if(prefsEditor != null) {
@@ -182,7 +182,7 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202345_13cb81e62b.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.STATUS", this.status.name());
         if(filename != null) {
             intent.putExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.FILENAME", filename);
@@ -225,9 +225,9 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        // A loader is not cancelled while SAVING, so a write in progress is allowed to finish.
-        if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+        // A store is not cancelled while SAVING, so a write in progress is allowed to finish.
+        if(this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isLoading() || this.store.isSaving())) {
+            this.store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 
         if(this.expander != null && (this.expander.isExpanding() || this.expander.isLoading())) {
@@ -246,31 +246,28 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.LOADING);
                 filenameExtra = intent.getStringExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.FILENAME");
                 // 86400000 ms is 24 hours. It applies only when the extra is absent.
-                long defaultMaxAge = intent.getLongExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if(filenameExtra != null && !"".equals(filenameExtra)) {
-                    Playlist playlist = this.loadPlaylist(filenameExtra, defaultMaxAge);
+                    Playlist playlist = this.loadPlaylist(filenameExtra, maxAge);
                     // Any cancellation makes this CANCELLED_LOADING with no PLAYLIST_LOADED, even
                     // when loading succeeded. A cancelled expander left by an earlier EXPAND on
                     // this instance also counts.
-                    if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
+                    if(this.cancelled || this.store != null && this.store.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(filenameExtra, (String)null);
+                        this.broadcastError(filenameExtra, null);
                         return;
                     }
 
                     if(playlist != null) {
-                        if(playlist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202345_13cb81e62b.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
-                            // Assigned before sending, so receivers that call getCurrentPlaylist
-                            // see the new playlist.
-                            currentPlaylist = playlist;
-                            loadedIntent.putExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.FILENAME", filenameExtra);
-                            loadedIntent.putExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(loadedIntent);
-                        }
-
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202345_13cb81e62b.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Assigned before sending, so receivers that call getCurrentPlaylist
+                        // see the new playlist.
+                        currentPlaylist = playlist;
+                        loadedIntent.putExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.FILENAME", filenameExtra);
+                        loadedIntent.putExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                         return;
                     }
 
@@ -278,7 +275,7 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
                     // if the store reported cancelled or failed.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202345_13cb81e62b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.FILENAME", filenameExtra);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -286,17 +283,16 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
                     // Reached for a null or empty filename. With null, the FILENAME extra is left
                     // out of the error.
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(filenameExtra, (String)null);
+                    this.broadcastError(filenameExtra, null);
                 }
             } else if("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202345_13cb81e62b.PlaylistManager.action.EXPAND".equals(action)) {
-                PlaylistStatus playlist = PlaylistStatus.EXPANDING;
-                this.setStatus(playlist);
+                this.setStatus(PlaylistStatus.EXPANDING);
                 // A local copy, so a concurrent setCurrentPlaylist cannot change the source
                 // halfway through expanding.
                 Playlist source = currentPlaylist;
                 if(source == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                     return;
                 }
 
@@ -304,10 +300,10 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
                 // These resource ids default to 0. getStringArray throws
                 // Resources.NotFoundException for an id that does not exist, so callers must
                 // supply all four.
-                int rawidFiles = intent.getIntExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.FILES_RES_ID", 0);
-                int rawidTitles = intent.getIntExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int rawidDescriptions = intent.getIntExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int rawidTrackTypes = intent.getIntExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                int filesResId = intent.getIntExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String filename = intent.getStringExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.FILENAME");
                 boolean save = false;
                 // A null filename passes this test. savePlaylist then rejects it with
@@ -319,17 +315,17 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
                 Playlist result = null;
                 if(this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, source.id);
+                    this.broadcastError(null, source.id);
                     return;
                 } else if(source != null) {
                     Resources res = this.getResources();
                     if(res != null) {
                         this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if(this.expander != null) {
-                            String[] files = res.getStringArray(rawidFiles);
-                            String[] titles = res.getStringArray(rawidTitles);
-                            String[] descriptions = res.getStringArray(rawidDescriptions);
-                            String[] trackTypeLabels = res.getStringArray(rawidTrackTypes);
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypeLabels = res.getStringArray(trackTypesResId);
                             // The source's tracks are copied, so the expanded playlist keeps them
                             // ahead of the tracks from the resource arrays.
                             this.expander.files = source.files;
@@ -343,20 +339,18 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
 
                 if(this.expander != null && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                 } else if(result != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the expanded result, which currentPlaylist becomes.
                     AudioService.onPlaylistExpanded(result);
-                    if(result != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202345_13cb81e62b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
-                        // Assigned before the broadcast so receivers read the expanded playlist.
-                        currentPlaylist = result;
-                        broadcast.putExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                        this.broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202345_13cb81e62b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Assigned before the broadcast so receivers read the expanded playlist.
+                    currentPlaylist = result;
+                    broadcast.putExtra("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
 
                     if(save) {
                         // Runs after PLAYLIST_EXPANDED is sent, so the status then moves on from
@@ -365,7 +359,7 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                 }
             } else if("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202345_13cb81e62b.PlaylistManager.action.SAVE".equals(action)) {
                 // If currentPlaylist is null, savePlaylist replaces this status with ERROR_SAVING.
@@ -387,8 +381,8 @@ public class Audioplayer_1608202345_13cb81e62b_PlaylistManager extends IntentSer
             String action = intent.getAction();
             if("com.ralveren.kumpulan.lagu.demy.banyuwangi.terbaru.lengkap.Audioplayer_1608202345_13cb81e62b.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
-                if(this.loader != null) {
-                    this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                if(this.store != null) {
+                    this.store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
 
                 if(this.expander != null) {

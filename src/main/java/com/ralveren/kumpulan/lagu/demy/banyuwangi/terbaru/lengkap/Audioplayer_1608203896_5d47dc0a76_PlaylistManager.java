@@ -332,9 +332,6 @@ public class Audioplayer_1608203896_5d47dc0a76_PlaylistManager extends IntentSer
     Playlist playlist = null;
     
     store = new Playlist.PlaylistStore();
-    if (store == null) {
-      return null;
-    }
     
     try {
       final long currentTimeMillisecs = System.currentTimeMillis();
@@ -396,9 +393,6 @@ public class Audioplayer_1608203896_5d47dc0a76_PlaylistManager extends IntentSer
     
     // The save store replaces the load store, so cancellation and onDestroy now act on the save.
     store = new Playlist.PlaylistStore(playlist);
-    if (store == null) {
-      return;
-    }
     
     try {
       store.save(this, filename);
